@@ -1,0 +1,68 @@
+package ai.dui.sdk.xiaolu.impl;
+
+import ai.dui.sdk.xiaolu.Callback;
+import ai.dui.sdk.xiaolu.FileController;
+import ai.dui.sdk.xiaolu.FileTransport;
+import ai.dui.sdk.xiaolu.impl.adapter.ListCardDirAdapter;
+import ai.dui.sdk.xiaolu.impl.adapter.ListCardFileAdapter;
+import ai.dui.sdk.xiaolu.model.CardDirList;
+import ai.dui.sdk.xiaolu.model.CardFileList;
+
+import com.google.gson.Gson;
+
+public class FileControllerImpl implements FileController {
+
+    /**
+     * A sizePerPage below this, or a negative page, fails with 401 and nothing is sent.
+     */
+    private static final int SIZE_PER_PAGE_MIN = 10;
+
+    private final TransportEngine engine;
+    private final Gson gson;
+
+    public FileControllerImpl(TransportEngine engine, Gson gson) {
+        this.engine = engine;
+        this.gson = gson;
+    }
+
+    @Override
+    public void getDirTree(int page, int sizePerPage, Callback<CardDirList> callback) {
+        if (page < 0 || sizePerPage < SIZE_PER_PAGE_MIN) {
+            callback.onFailure(401, null);
+            return;
+        }
+        byte[] data = new byte[2];
+        // Each value is sent as one byte, so page 300 goes out as 44 (300 & 0xFF).
+        data[0] = (byte) (page & 0xFF);
+        data[1] = (byte) (sizePerPage & 0xFF);
+        engine.send(new RequestData.Builder()
+                .cmd(OpCode.GET_AUDIO_DIR).payload(data).build(), new CallbackHandler<>(callback, new ListCardDirAdapter(gson)));
+    }
+
+    @Override
+    public void getCardFiles(String dir, int page, int sizePerPage, Callback<CardFileList> callback) {
+        if (page < 0 || sizePerPage < SIZE_PER_PAGE_MIN || dir == null || dir.length() == 0) {
+            callback.onFailure(401, null);
+            return;
+        }
+        // The payload is page, size, then the dir bytes in the default charset, with no
+        // terminator. For example, "rec" gives 5 bytes.
+        byte[] folder = dir.getBytes();
+        byte[] data = new byte[2 + folder.length];
+        data[0] = (byte) (page & 0xFF);
+        data[1] = (byte) (sizePerPage & 0xFF);
+        System.arraycopy(folder, 0, data, 2, folder.length);
+        engine.send(new RequestData.Builder()
+                .cmd(OpCode.GET_AUDIO_LIST).payload(data).build(), new CallbackHandler<>(callback, new ListCardFileAdapter(gson)));
+    }
+
+    @Override
+    public void deleteCardFile(String fid, Callback<Boolean> callback) {
+
+    }
+
+    @Override
+    public void requestCardFileDownload(String fid, String localPath, Callback<FileTransport> callback) {
+
+    }
+}

@@ -1,0 +1,19 @@
+package com.selnetec.flutter_xiaolu_plugin
+
+import android.util.Log
+
+import io.flutter.plugin.common.MethodChannel
+
+import kotlinx.coroutines.withTimeoutOrNull
+
+suspend fun FlutterXiaoluPlugin.setCardTimeCoroutine(time: Int, result: MethodChannel.Result) {
+    // Returns without answering the result when no settings controller is available.
+    val settingsController = getSettingsController() ?: return
+    val cardSettings = CardSettingsControllerImpl(settingsController)
+    // Waits at most 5000 ms for the card; a timeout yields null.
+    val success = withTimeoutOrNull(5000) {
+        setCardTimeResult(time, cardSettings)
+    } ?: false // 超时视为失败
+    Log.d(FlutterXiaoluPlugin.TAG, "工牌时间校准结果： $success")
+    result.success(success)
+}
