@@ -74,7 +74,7 @@ import java.util.HashMap
 /** FlutterXiaoluPlugin */
 class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.ActivityLifecycleCallbacks, ActivityAware {
 
-  private val observer = ConnectObserver()
+  private val observer = PluginLifecycleObserver()
 
   private var client : CardClient?= null
 
@@ -182,7 +182,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
   }
 
   private fun getNewestFile() {
-    GlobalScope.launch(Dispatchers.Main.immediate, block = GetNewestFileBlock(this@FlutterXiaoluPlugin))
+    GlobalScope.launch(Dispatchers.Main.immediate) { showNewestFileName() }
   }
 
 
@@ -208,21 +208,11 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
 
   /**
    * Suspends until the SDK calls back. Only one of the two callbacks may fire, and only once,
-   * because resuming a continuation twice throws. The SDK's error message is dropped and replaced
-   * by CARD_CONTROLLER_ERROR.
+   * because resuming a continuation twice throws. FileAllCallback reads error 32 (no such folder)
+   * as an empty list and passes any other code on.
    */
   internal suspend fun getFileAll(controller: FileController, foldName: String, page: Int, pageSize: Int) = suspendCoroutine<SdkResult<CardFileList>> { cnt ->
-    controller.getCardFiles(foldName, page, pageSize,
-        object : Callback<CardFileList> {
-          override fun onFailure(errorMessage: String?) {
-            cnt.resume(SdkResult(DUISdkError.CARD_CONTROLLER_ERROR,"卡控制器错误"))
-          }
-
-          override fun onSuccess(data: CardFileList) {
-            cnt.resume(SdkResult(data))
-          }
-
-        })
+    controller.getCardFiles(foldName, page, pageSize, FileAllCallback(cnt))
   }
 
   private fun startRecord(result: Result) {
@@ -252,7 +242,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
           val cardInfo = CardSettingsControllerImpl(controller)
           // If the card does not answer within 5000 ms, 0 is used instead.
           val cardTime: Int = (withTimeoutOrNull(5000) {
-                GetCardTimeBlock(cardInfo)
+                queryCardTime(cardInfo)
             } ?: 0) as Int
           Log.d(TAG, "工牌时间： $cardTime")
           invokeMethodUIThread("CardTime", cardTime)
@@ -260,7 +250,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
     }
 
     private fun setCardTime(time: Int, result: Result) {
-        GlobalScope.launch(Dispatchers.Main.immediate, block = SetCardTimeBlock(this@FlutterXiaoluPlugin, time, result))
+        GlobalScope.launch(Dispatchers.Main.immediate) { setCardTimeCoroutine(time, result) }
     }
 
     private fun isAutoRecordEnabled() {
@@ -269,7 +259,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
           if (controller == null) return@launch
           val cardInfo = CardSettingsControllerImpl(controller)
           val isEnabled: Boolean = (withTimeoutOrNull(5000) {
-                IsAutoRecordEnabledBlock(cardInfo)
+                isAutoRecordEnabledOrDefault(cardInfo)
             } ?: true) as Boolean
           Log.d(TAG, "工牌是否开机自动录音： $isEnabled")
           invokeMethodUIThread("AutoRecordEnabled", isEnabled)
@@ -277,7 +267,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
     }
 
   private fun setAutoRecordEnabled(enabled: Boolean, result: Result) {
-        GlobalScope.launch(Dispatchers.Main.immediate, block = SetAutoRecordEnabledBlock(this@FlutterXiaoluPlugin, enabled, result))
+        GlobalScope.launch(Dispatchers.Main.immediate) { setAutoRecordEnabledAndReply(this@FlutterXiaoluPlugin, enabled, result) }
     }
 
   private fun getRecordState(result: Result) {
@@ -286,7 +276,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
         if (controller==null) return@launch result.success(null)
         val cardInfo = CardSettingsControllerImpl(controller)
         val state: Int = (withTimeoutOrNull(5000) {
-          GetRecordStateBlock(cardInfo)
+          queryRecordState(cardInfo)
         } ?: 0) as Int
         Log.d(TAG, "工牌是否正在录音： $state")
         result.success(state)
@@ -295,7 +285,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
     }
 
   private fun getCardInfo(sn: String?) {
-        GlobalScope.launch(Dispatchers.Main.immediate, block = GetCardInfoBlock(this@FlutterXiaoluPlugin, sn))
+        GlobalScope.launch(Dispatchers.Main.immediate) { sendCardInfo(sn) }
     }
 
   /**
@@ -355,13 +345,13 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
 
   internal suspend fun getSettingsController(): SettingsController? {
       return withTimeoutOrNull(5000) {
-        GetSettingsControllerBlock()
+        lookupSettingsController()
       }
     }
 
   suspend fun getFileController(): FileController? {
       return withTimeoutOrNull(5000) {
-        GetFileControllerBlock()
+        lookupFileController()
       }
     }
 
@@ -593,11 +583,9 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
       registrar.addRequestPermissionsResultListener(RequestPermissionsHandler)
     }
 
-    private object CardStateChangedListener : CardStateChangedCallback
-
     internal fun invokeMethodUIThread(name: String, data: Any?) {
       // Without an attached activity the message is dropped.
-      activity?.runOnUiThread(InvokeMethodRunnable(name, data))
+      activity?.runOnUiThread(InvokeMethodUiThreadRunnable(name, data))
     }
 
     internal fun sinkSuccess(data: Any?) {
@@ -777,7 +765,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
   suspend fun connectXiaolu(device: BluetoothDevice): CardConnectionState {
     val client = XiaoLuSdk.connectCardDevice(activity, device)
     val cardState = withTimeoutOrNull(20000) {
-      ConnectXiaoluStateBlock(device)
+      connectXiaoluState(device)
     }
     if(cardState==null) {
       client.disconnect()
@@ -854,6 +842,6 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
 
   private fun initStateCallBack() {
     // Each connect sets this listener again, replacing any earlier one.
-    XiaoLuSdk.setCardStateChangedCallback(CardStateChangedListener)
+    XiaoLuSdk.setCardStateChangedCallback(CardStateCallback)
   }
 }

@@ -8,7 +8,7 @@ import com.selnetec.flutter_xiaolu_plugin.FlutterXiaoluPlugin.Companion.invokeMe
 
 import kotlinx.coroutines.withTimeoutOrNull
 
-internal suspend fun FlutterXiaoluPlugin.getCardInfo(sn: String?) {
+internal suspend fun FlutterXiaoluPlugin.sendCardInfo(sn: String?) {
     val c = getSettingsController()
     if (c != null) {
         val g = CardSettingsControllerImpl(c)

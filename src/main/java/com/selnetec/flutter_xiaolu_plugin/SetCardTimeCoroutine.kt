@@ -12,7 +12,7 @@ suspend fun FlutterXiaoluPlugin.setCardTimeCoroutine(time: Int, result: MethodCh
     val cardSettings = CardSettingsControllerImpl(settingsController)
     // Waits at most 5000 ms for the card; a timeout yields null.
     val success = withTimeoutOrNull(5000) {
-        setCardTimeResult(time, cardSettings)
+        setCardTimeResult(cardSettings, time)
     } ?: false // 超时视为失败
     Log.d(FlutterXiaoluPlugin.TAG, "工牌时间校准结果： $success")
     result.success(success)

@@ -48,7 +48,7 @@ public class RequestData {
         return serializeData;
     }
 
-    public static class Builder<T extends Payload> {
+    public static class Builder<T> {
 
         private int opCode;
         private byte flag;
@@ -71,7 +71,7 @@ public class RequestData {
             return this;
         }
 
-        public Builder payload(T data) {
+        public Builder payload(Payload data) {
             payload = data.getByteData();
             return this;
         }
