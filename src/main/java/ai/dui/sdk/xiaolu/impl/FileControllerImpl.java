@@ -8,7 +8,14 @@ import ai.dui.sdk.xiaolu.impl.adapter.ListCardFileAdapter;
 import ai.dui.sdk.xiaolu.model.CardDirList;
 import ai.dui.sdk.xiaolu.model.CardFileList;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import com.google.gson.Gson;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 
 public class FileControllerImpl implements FileController {
 
@@ -58,11 +65,71 @@ public class FileControllerImpl implements FileController {
 
     @Override
     public void deleteCardFile(String fid, Callback<Boolean> callback) {
-
+        engine.send(new RequestData.Builder<Boolean>()
+                .cmd(OpCode.SET_DELETE_AUDIO).payload(fid.getBytes()).build(), new CallbackHandler<>(callback, value -> true));
     }
 
+    /**
+     * The card answers with a stream of frames on this op code, each the next part of the file,
+     * and one with no data at the end.
+     */
     @Override
     public void requestCardFileDownload(String fid, String localPath, Callback<FileTransport> callback) {
+        engine.send(new RequestData.Builder<byte[]>()
+                .cmd(OpCode.SET_AUDIO_SYNC_START).payload(fid.getBytes()).build(),
+                new CallbackHandler<>(new FileReceiver(localPath, callback), value -> value, true));
+    }
 
+    /**
+     * Writes the parts to localPath and reports the file once it is complete. A failed write
+     * fails with 400 and drops the parts after it.
+     */
+    private static class FileReceiver implements Callback<byte[]> {
+
+        private final String localPath;
+        private final Callback<FileTransport> callback;
+        private OutputStream out;
+        private long length;
+        private boolean failed;
+
+        FileReceiver(String localPath, Callback<FileTransport> callback) {
+            this.localPath = localPath;
+            this.callback = callback;
+        }
+
+        @Override
+        public void onSuccess(@NonNull byte[] part) {
+            if (failed) {
+                return;
+            }
+            try {
+                if (out == null) {
+                    out = new FileOutputStream(localPath);
+                }
+                if (part.length > 0) {
+                    out.write(part);
+                    length += part.length;
+                    return;
+                }
+                out.close();
+            } catch (IOException e) {
+                onFailure(400, e);
+                return;
+            }
+            callback.onSuccess(new FileTransport(localPath, length));
+        }
+
+        @Override
+        public void onFailure(int code, @Nullable Exception e) {
+            failed = true;
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                    // the failure below is what the caller hears
+                }
+            }
+            callback.onFailure(code, e);
+        }
     }
 }
