@@ -116,11 +116,9 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
       ActivityCompat.startActivityForResult(activity!!, enabler, REQUEST_CODE_OPEN_BLUETOOTH, null)
     } else if (call.method == "startScan") {
       Log.d(TAG, "--------------------开始扫描------------------------")
-      startScan()
-      // This value only takes effect on the next startScan. The timeout for the scan just started
-      // was already posted with the previous SCAN_TIME. So after a connect, which sets 10000, this
-      // scan still stops after 10 s.
+      // Set before the scan starts, so its timeout is 30 s even after a connect set 10000.
       SCAN_TIME = 30000
+      startScan()
       result.success(null)
     } else if (call.method == "stopScan") {
       Log.d(TAG, "--------------------停止扫描------------------------")
@@ -137,8 +135,12 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
     } else if (call.method == "disconnect") {
       disconnect(result)
     } else if (call.method == "currentState") {
-      // Always answers STATE_DISCONNECTED, whatever the link state is.
-      result.success(XiaoluConnectState.STATE_DISCONNECTED.name)
+      val state = when {
+        connecting -> XiaoluConnectState.STATE_CONNECTING
+        connectionStateChannel.valueOrNull?.state == ConnectionState.CONNECTED -> XiaoluConnectState.STATE_CONNECTED
+        else -> XiaoluConnectState.STATE_DISCONNECTED
+      }
+      result.success(state.name)
     } else if (call.method == "getRecordState") {
       getRecordState(result)
     } else if (call.method == "stopRecord") {
@@ -189,8 +191,8 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
   /**
    * Pages of 100 are read one after another until one is not full. Example: with 250 files, two
    * full pages are read, then the 50-entry page, and its last name is returned. With exactly 200
-   * files, the page after the second full one is empty and "" is returned. A failed read also
-   * gives "", since its data is null.
+   * files, the page after the second full one is empty, so the second page's last name is
+   * returned. A failed read of the first page gives "", since its data is null.
    */
   internal suspend fun getNewestName(controller: FileController, foldName: String, page: Int): String {
     val pageSize = 100
@@ -203,7 +205,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
     if(fileList.list.size < pageSize) {
       return fileList.list[fileList.list.lastIndex].name
     }
-    return getNewestName(controller,foldName, page + 1)
+    return getNewestName(controller,foldName, page + 1).ifEmpty { fileList.list[fileList.list.lastIndex].name }
   }
 
   /**
@@ -308,7 +310,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
         ci.cardTime = settingsController.getCardTime().data ?: 0
         ci.autoRecordEnabled = settingsController.isAutoRecordEnabled().data ?: true
         ci.recordingLedShown = settingsController.isRecordingLedShown().data ?: true
-        ci.keepOriginalFile = settingsController.isRecordingLedShown().data ?: false
+        ci.keepOriginalFile = settingsController.isKeepOriginalFile().data ?: false
         ci.uMode = settingsController.isUMode().data ?: false
         return JsonUtil.serialize(ci)
   }
@@ -408,8 +410,8 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
   @RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     FlutterXiaoluPlugin.activity = binding.activity
-    binding.addActivityResultListener(ActivityResultHandler)
-    binding.addRequestPermissionsResultListener(RequestPermissionsHandler)
+    binding.addActivityResultListener(com.selnetec.flutter_xiaolu_plugin.ActivityResultHandler)
+    binding.addRequestPermissionsResultListener(com.selnetec.flutter_xiaolu_plugin.RequestPermissionsHandler)
   }
 
   override fun onActivityPaused(activity: Activity) {
@@ -541,10 +543,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
     }
 
     // runs when a scan has been going on for SCAN_TIME
-    private val timeoutAction: Runnable = Runnable {
-      stopScan()
-      timeoutEmpty.value = Event(true)
-    }
+    private val timeoutAction: Runnable = TimeoutActionRunnable
 
 
     /**
@@ -579,8 +578,8 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
 
       activity = registrar.activity()
 
-      registrar.addActivityResultListener(ActivityResultHandler)
-      registrar.addRequestPermissionsResultListener(RequestPermissionsHandler)
+      registrar.addActivityResultListener(RegisterWithActivityResultListener)
+      registrar.addRequestPermissionsResultListener(RegisterWithRequestPermissionsListener)
     }
 
     internal fun invokeMethodUIThread(name: String, data: Any?) {

@@ -11,7 +11,8 @@ suspend fun setAutoRecordEnabledAndReply(
     enabled: Boolean,
     result: MethodChannel.Result
 ) {
-    val controller = plugin.getSettingsController() ?: return
+    // With no settings controller the answer is false.
+    val controller = plugin.getSettingsController() ?: return result.success(false)
     val settingsController = CardSettingsControllerImpl(controller)
 
     // A 5000 ms timeout and a reply with no data both send false to Flutter.

@@ -7,8 +7,8 @@ import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.withTimeoutOrNull
 
 suspend fun FlutterXiaoluPlugin.setCardTimeCoroutine(time: Int, result: MethodChannel.Result) {
-    // Returns without answering the result when no settings controller is available.
-    val settingsController = getSettingsController() ?: return
+    // With no settings controller the answer is false.
+    val settingsController = getSettingsController() ?: return result.success(false)
     val cardSettings = CardSettingsControllerImpl(settingsController)
     // Waits at most 5000 ms for the card; a timeout yields null.
     val success = withTimeoutOrNull(5000) {

@@ -19,9 +19,9 @@ public interface PluginRegistry {
 
         BinaryMessenger messenger();
 
-        Registrar addActivityResultListener(ActivityResultListener listener);
+        void addActivityResultListener(ActivityResultListener listener);
 
-        Registrar addRequestPermissionsResultListener(RequestPermissionsResultListener listener);
+        void addRequestPermissionsResultListener(RequestPermissionsResultListener listener);
     }
 
     interface ActivityResultListener {

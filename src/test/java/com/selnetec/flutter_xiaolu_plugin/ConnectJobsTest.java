@@ -1,0 +1,39 @@
+package com.selnetec.flutter_xiaolu_plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectJobsTest {
+
+    @Test
+    public void connectFromListByScanningAndUnknownSerial() {
+        PluginHost host = new PluginHost();
+        host.connected("0C:00:00:00:02:03", "XL-0203");
+        assertTrue(host.printed("event <- STATE_CONNECTING"));
+        assertTrue(host.printed("event <- STATE_CONNECTED"));
+        host.call("currentState", null);
+        assertTrue(host.printed("reply currentState: STATE_CONNECTED"));
+
+        // a badge that the last scan did not see is found by scanning first
+        host.step("card 0C:00:00:00:02:04 XL-0204");
+        host.call("connect", "\"0204\"");
+        assertTrue(host.printed("dart <- connectResult: {\"address\":\"0C:00:00:00:02:04\""));
+
+        host.call("connect", "\"9999\"");
+        host.step("wait 9990");
+        assertFalse(host.printed("dart <- connectResult: null"));
+        host.step("wait 10");
+        assertTrue(host.printed("dart <- connectResult: null"));
+
+        host.call("disconnect", null);
+        host.call("currentState", null);
+        assertEquals("reply currentState: STATE_DISCONNECTED", host.out.get(host.out.size() - 1));
+        assertTrue(host.printed("reply disconnect: true"));
+    }
+}
