@@ -3,9 +3,13 @@ package example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
@@ -15,6 +19,9 @@ import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 import com.selnetec.flutter_xiaolu_plugin.FlutterXiaoluPlugin;
+import com.selnetec.market.flutter_plugin_push.FlutterPluginPushPlugin;
+
+import cn.jpush.android.api.JPushInterface;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -64,6 +71,7 @@ public class Host implements ActivityPluginBinding, PluginRegistry.Registrar, Da
     private Activity activity;
     private ShadowActivity.PermissionsRequest answeredPermissions;
     private int toasts;
+    private List<Notification> notifications = new ArrayList<>();
 
     public static void main(String[] args) {
         if (args.length == 0) {
@@ -96,12 +104,21 @@ public class Host implements ActivityPluginBinding, PluginRegistry.Registrar, Da
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         engine = new FlutterEngine(this);
+        // the app's launch activity, as its manifest would declare it
+        ComponentName launcher = new ComponentName(activity.getPackageName(), Activity.class.getName());
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter launch = new IntentFilter(Intent.ACTION_MAIN);
+        launch.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(launcher, launch);
         if (registrar) {
             FlutterXiaoluPlugin.registerWith(this);
+            FlutterPluginPushPlugin.registerWith(this);
         } else {
+            FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), engine);
             FlutterXiaoluPlugin plugin = new FlutterXiaoluPlugin();
-            plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), engine));
+            plugin.onAttachedToEngine(binding);
             plugin.onAttachedToActivity(this);
+            new FlutterPluginPushPlugin().onAttachedToEngine(binding);
         }
         engine.getDartExecutor().listen("plugins.wxb.com/flutter_xiaolu_plugin/state", null);
         toasts = ShadowToast.shownToastCount();
@@ -129,6 +146,9 @@ public class Host implements ActivityPluginBinding, PluginRegistry.Registrar, Da
                     settle();
                 }
                 break;
+            case "push":
+                push(line);
+                break;
             case "call":
                 call(words[1], words[2], words.length > 3 ? toJava(JsonParser.parseString(words[3])) : null);
                 break;
@@ -139,6 +159,39 @@ public class Host implements ActivityPluginBinding, PluginRegistry.Registrar, Da
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             print("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        List<Notification> shown = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications();
+        for (Notification notification : shown) {
+            if (!notifications.contains(notification)) {
+                print("notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / "
+                        + notification.extras.getString(Notification.EXTRA_TEXT));
+            }
+        }
+        if (shown.size() < notifications.size()) {
+            print("notifications shown: " + shown.size());
+        }
+        notifications = shown;
+        for (Intent started; (started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null; ) {
+            print("activity started: " + (started.getComponent() == null ? started.getAction()
+                    : started.getComponent().flattenToShortString()));
+        }
+    }
+
+    /** A sender hands the push service a notification, a custom message or an opened notification. */
+    private void push(String line) {
+        String[] words = line.split("\\s+", 3);
+        int fields = words[1].equals("message") ? 1 : 2;
+        String[] parts = words[2].split("\\s+", fields + 1);
+        String extras = parts.length > fields ? parts[fields] : null;
+        switch (words[1]) {
+            case "notification":
+                JPushInterface.push(activity.getApplicationContext(), JPushInterface.PUSH_NOTIFICATION, parts[0], parts[1], extras);
+                break;
+            case "open":
+                JPushInterface.push(activity.getApplicationContext(), JPushInterface.PUSH_OPENED, parts[0], parts[1], extras);
+                break;
+            default:
+                JPushInterface.push(activity.getApplicationContext(), JPushInterface.PUSH_MESSAGE, null, parts[0], extras);
         }
     }
 

@@ -23,7 +23,7 @@ public class BluetoothJobsTest {
         host.step("bluetooth on");
         assertEquals(List.of("reply getPlatformVersion: Android 15", "reply getBlueTooth: true",
                 "reply openBlueToothListener: true", "dart <- BlueToothEnable: false", "no reply yet: openBlueTooth",
-                "enable request answered: ok", "dart <- BlueToothEnable: true", "dart <- BlueToothEnable: true"),
+                "activity started: android.bluetooth.adapter.action.REQUEST_ENABLE", "enable request answered: ok", "dart <- BlueToothEnable: true", "dart <- BlueToothEnable: true"),
                 host.out.stream().filter(line -> !line.startsWith(">")).collect(java.util.stream.Collectors.toList()));
 
         host.step("permission grant");
