@@ -18,6 +18,7 @@ import badge.Badge;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
+import com.selnetec.flutter_exo_player.FlutterExoPlayerPlugin;
 import com.selnetec.flutter_xiaolu_plugin.FlutterXiaoluPlugin;
 import com.selnetec.market.flutter_plugin_push.FlutterPluginPushPlugin;
 
@@ -41,7 +42,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -50,6 +54,11 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * The program's start: does the Flutter engine's part for the plugins, as an app's plugin
@@ -113,12 +122,16 @@ public class Host implements ActivityPluginBinding, PluginRegistry.Registrar, Da
         if (registrar) {
             FlutterXiaoluPlugin.registerWith(this);
             FlutterPluginPushPlugin.registerWith(this);
+            // the player plugin has no old-embedding registration
+            new FlutterExoPlayerPlugin().onAttachedToEngine(
+                    new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), engine));
         } else {
             FlutterPlugin.FlutterPluginBinding binding = new FlutterPlugin.FlutterPluginBinding(activity.getApplicationContext(), engine);
             FlutterXiaoluPlugin plugin = new FlutterXiaoluPlugin();
             plugin.onAttachedToEngine(binding);
             plugin.onAttachedToActivity(this);
             new FlutterPluginPushPlugin().onAttachedToEngine(binding);
+            new FlutterExoPlayerPlugin().onAttachedToEngine(binding);
         }
         engine.getDartExecutor().listen("plugins.wxb.com/flutter_xiaolu_plugin/state", null);
         toasts = ShadowToast.shownToastCount();
@@ -145,6 +158,9 @@ public class Host implements ActivityPluginBinding, PluginRegistry.Registrar, Da
                     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
                     settle();
                 }
+                break;
+            case "wav":
+                wav(words[1], Long.parseLong(words[2]));
                 break;
             case "push":
                 push(line);
@@ -175,6 +191,18 @@ public class Host implements ActivityPluginBinding, PluginRegistry.Registrar, Da
             print("activity started: " + (started.getComponent() == null ? started.getAction()
                     : started.getComponent().flattenToShortString()));
         }
+    }
+
+    /** Writes a WAV file of silence lasting this long, 8 kHz 16-bit mono. */
+    private void wav(String path, long millis) {
+        AudioFormat format = new AudioFormat(8000, 16, 1, true, false);
+        long frames = 8000 * millis / 1000;
+        try (AudioInputStream silence = new AudioInputStream(new ByteArrayInputStream(new byte[(int) frames * 2]), format, frames)) {
+            AudioSystem.write(silence, AudioFileFormat.Type.WAVE, new File(path));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        print("wrote " + path + ", " + millis + " ms");
     }
 
     /** A sender hands the push service a notification, a custom message or an opened notification. */

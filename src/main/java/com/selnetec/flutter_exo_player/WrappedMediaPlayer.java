@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
@@ -120,7 +121,7 @@ public class WrappedMediaPlayer extends Player implements com.google.android.exo
         }
         if (player != null) {
             this.rate = (float) rate;
-            // TODO setRate in player
+            player.setPlaybackParameters(new PlaybackParameters(this.rate));
             return 1;
         } else {
             return 0;
