@@ -142,10 +142,12 @@ public class SdkExample {
         show("delete " + fid, (Callback<Boolean> cb) -> files.deleteCardFile(fid, cb));
         show("files of " + day, (Callback<CardFileList> cb) -> files.getCardFiles(day, 0, 10, cb));
 
+        CountDownLatch packets = new CountDownLatch(5);
         settings.startThroughputTest(10, (byte) 32, new Callback<Throughput>() {
             @Override
             public void onSuccess(Throughput data) {
                 System.out.println("throughput packet " + data.getIndex());
+                packets.countDown();
             }
 
             @Override
@@ -153,7 +155,9 @@ public class SdkExample {
                 System.out.println("throughput failed, code " + code);
             }
         });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        // ten packets a second: five arrive in 400 ms
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Answer.runUntil(packets);
         show("stop throughput", settings::stopThroughputTest);
         client.disconnect();
     }

@@ -156,7 +156,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
       result.success(null)
     } else if (call.method == "getNewestFileName") {
       Log.d(TAG, "------------getNewestFileName-----------")
-      // Dart always gets "" here. The actual work runs later in GetNewestFileBlock.
+      // Dart always gets "" here. The actual work runs later in showNewestFileName.
       getNewestFile()
       result.success("")
     } else if (call.method == "getCardTime") {
