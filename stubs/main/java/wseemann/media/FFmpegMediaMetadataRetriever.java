@@ -1,9 +1,12 @@
-// Stand-in for FFmpegMediaMetadataRetriever (wseemann.media), which no registry here serves: it reads
-// a media file's length from the file's own header, through javax.sound.
+// Stand-in for FFmpegMediaMetadataRetriever (wseemann.media): the registry serves it as an aar, but
+// its class reads media through FFmpeg's native libraries, built for Android (they need liblog,
+// libandroid and libjnigraphics), which can't load on the JVM under Robolectric. This one reads a
+// media file's length from the file's own header, through javax.sound.
 package wseemann.media;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URL;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -13,14 +16,20 @@ public class FFmpegMediaMetadataRetriever {
     private AudioFileFormat format;
 
     /**
-     * A local path or file URI of a file whose header javax.sound reads (WAV, AU, AIFF).
+     * A local path, a file URI or a URL (http, https) of a file whose header javax.sound reads
+     * (WAV, AU, AIFF).
      *
      * @throws IllegalArgumentException when the file can't be read
      */
     public void setDataSource(String path) {
         try {
-            File file = path.startsWith("file:") ? new File(URI.create(path)) : new File(path);
-            format = AudioSystem.getAudioFileFormat(file);
+            if (path.startsWith("file:")) {
+                format = AudioSystem.getAudioFileFormat(new File(URI.create(path)));
+            } else if (path.contains("://")) {
+                format = AudioSystem.getAudioFileFormat(new URL(path));
+            } else {
+                format = AudioSystem.getAudioFileFormat(new File(path));
+            }
         } catch (Exception e) {
             throw new IllegalArgumentException("can't read " + path, e);
         }

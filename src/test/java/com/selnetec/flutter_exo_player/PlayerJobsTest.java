@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+
 import example.Host;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -91,6 +97,28 @@ public class PlayerJobsTest {
         call("stop", "");
         assertEquals("reply isActuallyPlaying: false", call("isActuallyPlaying", ""));
         assertEquals("reply release: null", call("release", ""));
+    }
+
+    @Test
+    public void playsHttpUrl() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/a.wav", exchange -> {
+            byte[] body = Files.readAllBytes(Path.of(wav));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            call("setUrl", "\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav\",\"isLocal\":false");
+            assertTrue(host.printed("dart <- onDuration: {\"value\":1000,\"playerId\":\"a\"}"));
+            call("play", "");
+            host.step("wait 1000");
+            assertTrue(host.printed("dart <- onPosition"));
+            assertTrue(host.printed("dart <- onComplete: {\"playerId\":\"a\"}"));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
