@@ -4,8 +4,9 @@
 // media file's length from the file's own header, through javax.sound.
 package wseemann.media;
 
+import android.net.Uri;
+
 import java.io.File;
-import java.net.URI;
 import java.net.URL;
 
 import javax.sound.sampled.AudioFileFormat;
@@ -23,13 +24,9 @@ public class FFmpegMediaMetadataRetriever {
      */
     public void setDataSource(String path) {
         try {
-            if (path.startsWith("file:")) {
-                format = AudioSystem.getAudioFileFormat(new File(URI.create(path)));
-            } else if (path.contains("://")) {
-                format = AudioSystem.getAudioFileFormat(new URL(path));
-            } else {
-                format = AudioSystem.getAudioFileFormat(new File(path));
-            }
+            // as the player's data source reads it: a path as a file, a URI through its URL
+            format = Uri.parse(path).getScheme() == null ? AudioSystem.getAudioFileFormat(new File(path))
+                    : AudioSystem.getAudioFileFormat(new URL(path));
         } catch (Exception e) {
             throw new IllegalArgumentException("can't read " + path, e);
         }
