@@ -114,6 +114,8 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
       Log.d(TAG, "--------请求打开蓝牙------------")
       val enabler = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
       ActivityCompat.startActivityForResult(activity!!, enabler, REQUEST_CODE_OPEN_BLUETOOTH, null)
+      // The adapter's state arrives later through "BlueToothEnable", as the scan results do.
+      result.success(null)
     } else if (call.method == "startScan") {
       Log.d(TAG, "--------------------开始扫描------------------------")
       // Set before the scan starts, so its timeout is 30 s even after a connect set 10000.
@@ -400,7 +402,8 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
   }
 
   override fun onDetachedFromActivity() {
-
+    onDetachedFromActivityForConfigChanges()
+    FlutterXiaoluPlugin.activity = null
   }
 
   override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
@@ -708,6 +711,9 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
           activity!!.registerReceiver(btOperationReceiver, intent)
         } catch (t: Throwable) {
           Log.e(TAG, "监听广播失败---$t")
+          // Not registered: a later call tries again, and openBlueToothListener answers false.
+          btOperationReceiver = null
+          throw t
         }
       }
     }
@@ -782,9 +788,9 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
     initStateCallBack()
 
     GlobalScope.launch(Dispatchers.Main.immediate) {
-      // The device must still be in scanStateList. If a new startScan cleared the list,
-      // indexOfFirst gives -1 and the assignment below throws.
-      val index = scanStateList.indexOfFirst { it.device.address == device.address }
+      // The device is in scanStateList here. A startScan during the wait below clears and refills
+      // the list, so the index is looked up again afterwards.
+      var index = scanStateList.indexOfFirst { it.device.address == device.address }
       scanStateList[index] = scanStateList[index].copy(state = STATE_CONNECTING)
       scanStateLiveData.value = scanStateList
       val connectState = connectXiaolu(device);
@@ -814,8 +820,11 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
         }
       }
       Log.d(TAG, "连接设备结果----" + stateCode)
-      scanStateList[index] = scanStateList[index].copy(state = stateCode)
-      scanStateLiveData.value = scanStateList
+      index = scanStateList.indexOfFirst { it.device.address == device.address }
+      if (index >= 0) {
+        scanStateList[index] = scanStateList[index].copy(state = stateCode)
+        scanStateLiveData.value = scanStateList
+      }
 
       if (stateCode == STATE_CONNECT_SUCCESS) {
         val json = JsonUtil.serialize(bleCardDevice)

@@ -22,7 +22,7 @@ public class BluetoothJobsTest {
         host.call("openBlueTooth", null);
         host.step("bluetooth on");
         assertEquals(List.of("reply getPlatformVersion: Android 15", "reply getBlueTooth: true",
-                "reply openBlueToothListener: true", "dart <- BlueToothEnable: false", "no reply yet: openBlueTooth",
+                "reply openBlueToothListener: true", "dart <- BlueToothEnable: false", "reply openBlueTooth: null",
                 "activity started: android.bluetooth.adapter.action.REQUEST_ENABLE", "enable request answered: ok", "dart <- BlueToothEnable: true", "dart <- BlueToothEnable: true"),
                 host.out.stream().filter(line -> !line.startsWith(">")).collect(java.util.stream.Collectors.toList()));
 

@@ -28,6 +28,9 @@ public class CardJobsTest {
         host.step("wait 5000");
         assertTrue(host.printed("dart <- cardInfo: {\"deviceSn\":\"" + badge.getSerial() + "\",\"firmwareVersion\":\"1.2.0\","
                 + "\"deviceType\":\"XL-C1\",\"batteryLevel\":87,"));
+        // the LED is on and keeping the original file is off: each field has its own setting
+        assertTrue(host.out.stream().anyMatch(line -> line.startsWith("dart <- cardInfo:")
+                && line.contains("\"recordingLedShown\":true,\"keepOriginalFile\":false,")));
         host.call("setAutoRecordEnabled", "true");
         host.call("isAutoRecordEnabled", "\"0205\"");
         host.call("startRecord", null);

@@ -3,10 +3,16 @@ package com.selnetec.flutter_xiaolu_plugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectJobsTest {
@@ -35,5 +41,17 @@ public class ConnectJobsTest {
         host.call("currentState", null);
         assertEquals("reply currentState: STATE_DISCONNECTED", host.out.get(host.out.size() - 1));
         assertTrue(host.printed("reply disconnect: true"));
+
+        host.call("startScan", null);
+        // a device seen once by this scan, which never answers the connection
+        BluetoothDevice silent = ShadowBluetoothDevice.newInstance("0C:00:00:00:02:09");
+        shadowOf(silent).setName("XL-0209");
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().get(0).scanCallback()
+                .onScanResult(1, new ScanResult(silent, null, -60, 0));
+        host.call("connect", "\"0209\"");
+        // Dart scans again while the connect waits; the new scan's list lacks the device
+        host.call("startScan", null);
+        host.step("wait 20000");
+        assertEquals("dart <- connectResult: null", host.out.get(host.out.size() - 1));
     }
 }
