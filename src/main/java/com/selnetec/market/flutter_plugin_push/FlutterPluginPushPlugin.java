@@ -47,11 +47,12 @@ public class FlutterPluginPushPlugin implements FlutterPlugin, MethodChannel.Met
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         // Calls that pass result are answered later through the tag/alias helper. init, stopPush,
-        // resumePush, clearAllNotifications and launchApp never answer.
+        // resumePush, clearAllNotifications and launchApp answer null at once.
         switch (call.method) {
 
             case "init": {
                 pushAgent.init();
+                result.success(null);
 
             }
             break;
@@ -99,14 +100,17 @@ public class FlutterPluginPushPlugin implements FlutterPlugin, MethodChannel.Met
             break;
             case "stopPush": {
                 pushAgent.stopPush();
+                result.success(null);
             }
             break;
             case "resumePush": {
                 pushAgent.resumePush();
+                result.success(null);
             }
             break;
             case "clearAllNotifications": {
                 pushAgent.clearAllNotifications();
+                result.success(null);
             }
             break;
             case "getRegistrationID": {
@@ -128,6 +132,7 @@ public class FlutterPluginPushPlugin implements FlutterPlugin, MethodChannel.Met
                         pushAgent.launchApp();
                     }
                 });
+                result.success(null);
 
             }
             break;

@@ -33,6 +33,7 @@ public class PushJobsTest {
         host.start(false);
         List<String> replies = calls("init", "getRegistrationID", "getRegistrationID", "setAlias \"a\"", "getAlias",
                 "deleteAlias", "getAlias", "setAlias \"\"");
+        assertEquals("reply init: null", replies.get(0));
         assertTrue(replies.get(1).matches("reply getRegistrationID: \\w+"));
         assertEquals(replies.get(1), replies.get(2));
         assertEquals(List.of("reply setAlias: a", "reply getAlias: a", "reply deleteAlias: true", "reply getAlias: null",
@@ -60,14 +61,14 @@ public class PushJobsTest {
         assertTrue(host.printed("notification: Hello / Welcome"));
         assertTrue(host.printed("dart <- onReceiveMessage: {\"extras\":\"{\\\"n\\\":2}\",\"message\":\"ping\"}"));
         assertTrue(host.printed("dart <- onOpenNotification: {\"alert\":\"Welcome\",\"title\":\"Hello\"}"));
-        calls("stopPush");
+        assertEquals(List.of("reply stopPush: null"), calls("stopPush"));
         host.step("push message muted");
         assertFalse(host.printed("dart <- onReceiveMessage: {\"message\":\"muted\"}"));
-        calls("resumePush");
+        assertEquals(List.of("reply resumePush: null"), calls("resumePush"));
         host.step("push message again");
         assertTrue(host.printed("dart <- onReceiveMessage: {\"message\":\"again\"}"));
-        assertEquals(List.of("notifications shown: 0"), calls("clearAllNotifications").subList(1, 2));
-        assertEquals(List.of("no reply yet: launchApp", "activity started: com.example.lockboss/android.app.Activity"),
+        assertEquals(List.of("reply clearAllNotifications: null", "notifications shown: 0"), calls("clearAllNotifications"));
+        assertEquals(List.of("reply launchApp: null", "activity started: com.example.lockboss/android.app.Activity"),
                 calls("launchApp"));
         assertEquals(List.of("not implemented: unknown"), calls("unknown"));
     }
