@@ -16,7 +16,7 @@ import java.util.Map;
 /**
  * Connects the Dart channel "flutter_exo_player" to one WrappedMediaPlayer per playerId. Each
  * call's map carries the playerId and the member's parameters by name; Dart hears onDuration,
- * onComplete and, while a player plays, its position every 200 ms.
+ * onComplete, onError and, while a player plays, its position every 200 ms.
  */
 public class FlutterExoPlayerPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
 
@@ -109,6 +109,10 @@ public class FlutterExoPlayerPlugin implements FlutterPlugin, MethodChannel.Meth
 
     void handleCompletion(String playerId) {
         channel.invokeMethod("onComplete", event(playerId, null));
+    }
+
+    void handleError(String playerId, String message) {
+        channel.invokeMethod("onError", event(playerId, message));
     }
 
     /** Starts sending positions, unless they are being sent already. */

@@ -16,6 +16,7 @@ import com.google.android.exoplayer2.source.MediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
 
 import wseemann.media.FFmpegMediaMetadataRetriever;
 
@@ -97,6 +98,9 @@ public class WrappedMediaPlayer extends Player implements com.google.android.exo
             // The position is read before player is replaced; with no player the new one starts at
             // 0.
             final long currentPosition = this.player != null ? this.player.getCurrentPosition() : 0;
+            if (this.player != null) {
+                this.player.release();
+            }
             this.released = false;
             this.player = createPlayer(context);
             setSource(url);
@@ -308,6 +312,8 @@ public class WrappedMediaPlayer extends Player implements com.google.android.exo
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         Log.e("ExoPlayer", "ExoPlaybackException: "+error.toString());
+        playing = false;
+        ref.handleError(playerId, error.getMessage());
     }
 
 
@@ -331,8 +337,9 @@ public class WrappedMediaPlayer extends Player implements com.google.android.exo
 
 
     private MediaSource buildMediaSource(Uri uri) {
-        // Every URI is read through an HTTP data source.
-        DataSource.Factory dataSourceFactory = new DefaultHttpDataSourceFactory("exoplayer-codelab");
+        // A local path or file URI is read from the file, any other URI through HTTP.
+        DataSource.Factory dataSourceFactory = uri.getScheme() == null || "file".equals(uri.getScheme())
+                ? new FileDataSource.Factory() : new DefaultHttpDataSourceFactory("exoplayer-codelab");
         return new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
     }
 
@@ -347,10 +354,14 @@ public class WrappedMediaPlayer extends Player implements com.google.android.exo
             return 0;
         }
         FFmpegMediaMetadataRetriever mmr = new FFmpegMediaMetadataRetriever();
-        mmr.setDataSource(url);
-        // parseInt throws if the duration entry is missing or not numeric.
-        int duration = Integer.parseInt(mmr.extractMetadata("duration"));
-        mmr.release();
+        int duration;
+        try {
+            mmr.setDataSource(url);
+            // parseInt throws if the duration entry is missing or not numeric.
+            duration = Integer.parseInt(mmr.extractMetadata("duration"));
+        } finally {
+            mmr.release();
+        }
         ref.handleDuration(playerId, duration);
         return duration;
     }

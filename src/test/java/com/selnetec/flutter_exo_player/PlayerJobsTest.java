@@ -122,6 +122,33 @@ public class PlayerJobsTest {
     }
 
     @Test
+    public void streamLostWhilePlayingStopsAndTellsDart() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] requests = {0};
+        server.createContext("/a.wav", exchange -> {
+            // served for setUrl's duration and player, and for play's duration; then it is gone
+            if (requests[0]++ < 3) {
+                byte[] body = Files.readAllBytes(Path.of(wav));
+                exchange.sendResponseHeaders(200, body.length);
+                exchange.getResponseBody().write(body);
+            } else {
+                exchange.sendResponseHeaders(404, -1);
+            }
+            exchange.close();
+        });
+        server.start();
+        try {
+            call("setUrl", "\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav\",\"isLocal\":false");
+            call("release", "");
+            call("play", "");
+            assertTrue(host.printed("dart <- onError: {\"value\":\"Source error\",\"playerId\":\"a\"}"));
+            assertEquals("reply isActuallyPlaying: false", call("isActuallyPlaying", ""));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void unreadableUrlAnswersError() {
         assertTrue(call("setUrl", "\"url\":\"" + folder.getRoot() + "/missing.wav\",\"isLocal\":true").startsWith("error setUrl:"));
         assertFalse(host.printed("dart <- onDuration"));

@@ -2,11 +2,13 @@
 // types and members the player plugin uses.
 package com.google.android.exoplayer2.upstream;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
- * Opens a URI with Java's URL handlers: http and https, and file URIs or plain paths on this
- * machine.
+ * Opens http and https URIs; any other URI fails to open.
  */
 public class DefaultHttpDataSourceFactory implements DataSource.Factory {
 
@@ -15,7 +17,12 @@ public class DefaultHttpDataSourceFactory implements DataSource.Factory {
 
     @Override
     public DataSource createDataSource() {
-        return uri -> uri.getScheme() == null ? new java.io.FileInputStream(uri.getPath())
-                : new URL(uri.toString()).openStream();
+        return uri -> {
+            URLConnection connection = new URL(uri.toString()).openConnection();
+            if (!(connection instanceof HttpURLConnection)) {
+                throw new IOException("Unsupported protocol: " + uri);
+            }
+            return connection.getInputStream();
+        };
     }
 }
