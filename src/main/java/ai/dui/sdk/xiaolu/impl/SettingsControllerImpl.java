@@ -228,7 +228,7 @@ public class SettingsControllerImpl implements SettingsController {
     payload[1] = (byte) (freq & 0xff);
     payload[2] = (byte) (freq >> 8 & 0xff);
     // 包大小不超过166
-    if (size > 166) {
+    if ((size & 0xff) > 166) {
       // The packet size is capped at 166 (0xA6).
       payload[3] = (byte) 0xA6;
     } else {
