@@ -8,10 +8,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import example.Host;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +28,7 @@ public class PlayerJobsTest {
     public final TemporaryFolder folder = new TemporaryFolder();
     private final Host host = new Host();
     private String wav;
+    private HttpServer server;
 
     @Before
     public void start() {
@@ -99,35 +102,12 @@ public class PlayerJobsTest {
         assertEquals("reply release: null", call("release", ""));
     }
 
-    @Test
-    public void playsHttpUrl() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    /** Serves the WAV at /a.wav for the first requests, then answers 404; returns its URL. */
+    private String serveWav(int requests) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        int[] served = {0};
         server.createContext("/a.wav", exchange -> {
-            byte[] body = Files.readAllBytes(Path.of(wav));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        try {
-            call("setUrl", "\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav\",\"isLocal\":false");
-            assertTrue(host.printed("dart <- onDuration: {\"value\":1000,\"playerId\":\"a\"}"));
-            call("play", "");
-            host.step("wait 1000");
-            assertTrue(host.printed("dart <- onPosition"));
-            assertTrue(host.printed("dart <- onComplete: {\"playerId\":\"a\"}"));
-        } finally {
-            server.stop(0);
-        }
-    }
-
-    @Test
-    public void streamLostWhilePlayingStopsAndTellsDart() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        int[] requests = {0};
-        server.createContext("/a.wav", exchange -> {
-            // served for setUrl's duration and player, and for play's duration; then it is gone
-            if (requests[0]++ < 3) {
+            if (served[0]++ < requests) {
                 byte[] body = Files.readAllBytes(Path.of(wav));
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
@@ -137,15 +117,34 @@ public class PlayerJobsTest {
             exchange.close();
         });
         server.start();
-        try {
-            call("setUrl", "\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav\",\"isLocal\":false");
-            call("release", "");
-            call("play", "");
-            assertTrue(host.printed("dart <- onError: {\"value\":\"Source error\",\"playerId\":\"a\"}"));
-            assertEquals("reply isActuallyPlaying: false", call("isActuallyPlaying", ""));
-        } finally {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/a.wav";
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void playsHttpUrl() throws Exception {
+        call("setUrl", "\"url\":\"" + serveWav(Integer.MAX_VALUE) + "\",\"isLocal\":false");
+        assertTrue(host.printed("dart <- onDuration: {\"value\":1000,\"playerId\":\"a\"}"));
+        call("play", "");
+        host.step("wait 1000");
+        assertTrue(host.printed("dart <- onPosition"));
+        assertTrue(host.printed("dart <- onComplete: {\"playerId\":\"a\"}"));
+    }
+
+    @Test
+    public void streamLostWhilePlayingStopsAndTellsDart() throws Exception {
+        // served for setUrl's duration and player, and for play's duration; then it is gone
+        call("setUrl", "\"url\":\"" + serveWav(3) + "\",\"isLocal\":false");
+        call("release", "");
+        call("play", "");
+        assertTrue(host.printed("dart <- onError: {\"value\":\"Source error\",\"playerId\":\"a\"}"));
+        assertEquals("reply isActuallyPlaying: false", call("isActuallyPlaying", ""));
     }
 
     @Test
