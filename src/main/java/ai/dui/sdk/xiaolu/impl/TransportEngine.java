@@ -1,6 +1,7 @@
 package ai.dui.sdk.xiaolu.impl;
 
 import ai.dui.sdk.xiaolu.Callback;
+import ai.dui.sdk.xiaolu.XiaoLuSdk;
 import ai.dui.sdk.xiaolu.impl.adapter.NoBodyAdapter;
 import ai.dui.sdk.xiaolu.model.NoBody;
 
@@ -49,18 +50,18 @@ public class TransportEngine {
 
   public void verify(byte[] code) {
     send(new RequestData.Builder<NoBody>()
-            .cmd(336)
+            .cmd(OpCode.SET_VERIFY_CARD)
             .payload(code)
             .build(),
         new CallbackHandler<>(new Callback<NoBody>() {
           @Override
           public void onSuccess(@NonNull NoBody data) {
-            Log.d("XiaoLuSdk", "verify success");
+            Log.d(XiaoLuSdk.TAG, "verify success");
           }
 
           @Override
           public void onFailure(int code, @Nullable Exception e) {
-            Log.d("XiaoLuSdk", "verify failure: " + code);
+            Log.d(XiaoLuSdk.TAG, "verify failure: " + code);
           }
         }, new NoBodyAdapter()));
   }
@@ -96,7 +97,7 @@ public class TransportEngine {
     public void handleMessage(@NonNull Message msg) {
       if (msg.what == WHAT_RECEIVE) {
         byte[] data = (byte[]) msg.obj;
-        Log.d("XiaoLuSdk", "engine receive size: " + data.length + ", " + data);
+        Log.d(XiaoLuSdk.TAG, "engine receive size: " + data.length + ", " + data);
         try {
           // A chunk starts a new frame when none is in progress or the previous one finished;
           // otherwise it continues the current one.
@@ -108,13 +109,13 @@ public class TransportEngine {
             TransportFrame.feedValue(frame, data);
           }
         } catch (RuntimeException e) {
-          Log.w("XiaoLuSdk", "drop receive value: " + e.getMessage());
+          Log.w(XiaoLuSdk.TAG, "drop receive value: " + e.getMessage());
           // The partial frame is discarded, so reassembly restarts only with a chunk that carries
           // HEAD.
           frame = null;
           return;
         }
-        Log.d("XiaoLuSdk", "Transport frame done: " + frame.isDone());
+        Log.d(XiaoLuSdk.TAG, "Transport frame done: " + frame.isDone());
         if (frame.isDone()) {
           ResponseData responseData = ResponseData.fromValue(frame.getPayload());
           // The frame is cleared before dispatch, so the next chunk starts a new frame even if

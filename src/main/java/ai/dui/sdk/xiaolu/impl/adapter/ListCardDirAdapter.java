@@ -1,5 +1,6 @@
 package ai.dui.sdk.xiaolu.impl.adapter;
 
+import ai.dui.sdk.xiaolu.XiaoLuSdk;
 import ai.dui.sdk.xiaolu.model.CardDirList;
 
 import android.util.Log;
@@ -30,7 +31,7 @@ public class ListCardDirAdapter implements DataAdapter<CardDirList> {
         // Response a card dir JSON
         String cardDirJSON = new String(value);
         // Logs the whole payload at debug level before parsing.
-        Log.d("XiaoLuSdk", "card dir list: \n" + cardDirJSON);
+        Log.d(XiaoLuSdk.TAG, "card dir list: \n" + cardDirJSON);
         // Treat it as a CardDirList and let gson decode it
         return gson.fromJson(cardDirJSON, CardDirList.class);
     }

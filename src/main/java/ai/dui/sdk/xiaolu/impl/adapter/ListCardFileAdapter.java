@@ -1,5 +1,6 @@
 package ai.dui.sdk.xiaolu.impl.adapter;
 
+import ai.dui.sdk.xiaolu.XiaoLuSdk;
 import ai.dui.sdk.xiaolu.model.CardFileList;
 
 import android.util.Log;
@@ -30,7 +31,7 @@ public class ListCardFileAdapter implements DataAdapter<CardFileList> {
         // Response a card file JSON
         String cardFileList = new String(value);
         // Logs the whole payload at debug level before parsing.
-        Log.d("XiaoLuSdk", "card file list: \n" + cardFileList);
+        Log.d(XiaoLuSdk.TAG, "card file list: \n" + cardFileList);
         // Treat it as a CardFileList and let gson decode it
         return gson.fromJson(cardFileList, CardFileList.class);
     }
