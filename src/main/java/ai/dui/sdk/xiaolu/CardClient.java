@@ -138,18 +138,18 @@ public class CardClient {
                 BluetoothGattService gattService = gatt.getService(UUID.fromString(XiaoLuSdk.SERVICE_UUID));
                 Log.d(XiaoLuSdk.TAG, "Discovered service: " + (gattService != null));
                 if (gattService != null) {
-                    for (BluetoothGattCharacteristic character : gattService.getCharacteristics()) {
-                        Log.d(XiaoLuSdk.TAG, "Characteristic uuid: " + character.getUuid());
-                        if (character.getUuid().equals(WRITE_UUID)) {
-                            engine.setWriteCharacteristic(character);
-                        } else if (character.getUuid().equals(NOTIFY_UUID)) {
-                            boolean result = gatt.setCharacteristicNotification(character, true);
+                    for (BluetoothGattCharacteristic characteristic : gattService.getCharacteristics()) {
+                        Log.d(XiaoLuSdk.TAG, "Characteristic uuid: " + characteristic.getUuid());
+                        if (characteristic.getUuid().equals(WRITE_UUID)) {
+                            engine.setWriteCharacteristic(characteristic);
+                        } else if (characteristic.getUuid().equals(NOTIFY_UUID)) {
+                            boolean result = gatt.setCharacteristicNotification(characteristic, true);
                             if (result) {
-                                for (BluetoothGattDescriptor descriptor : character.getDescriptors()) {
+                                for (BluetoothGattDescriptor descriptor : characteristic.getDescriptors()) {
                                     if (descriptor != null) {
-                                        if ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
+                                        if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0) {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                                        } else if ((character.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
+                                        } else if ((characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_INDICATE) != 0) {
                                             descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                                         }
                                         // Every descriptor write ends in onDescriptorWrite, so

@@ -28,7 +28,7 @@ public final class XiaoLuSdk {
      */
     public static final int STATE_CONNECTED = BluetoothProfile.STATE_CONNECTED;
 
-    private static final Gson gson;
+    private static final Gson gson = new Gson();
     private static CardStateChangedCallback cardStateChangedCallback;
 
     private XiaoLuSdk() {
@@ -38,11 +38,7 @@ public final class XiaoLuSdk {
      * A plain HashMap keyed by address. It is only touched inside the synchronized
      * connectCardDevice, and entries are never removed.
      */
-    private static final HashMap<String, CardClient> cardClientConcurrentHashMap = new HashMap<>();
-
-    static {
-        gson = new Gson();
-    }
+    private static final HashMap<String, CardClient> cardClients = new HashMap<>();
 
     @NonNull
     public static ScanFilter getCardScanFilter() {
@@ -51,11 +47,11 @@ public final class XiaoLuSdk {
 
     @NonNull
     public static synchronized CardClient connectCardDevice(Context context, @NonNull BluetoothDevice device) {
-        CardClient cardClient = cardClientConcurrentHashMap.get(device.getAddress());
+        CardClient cardClient = cardClients.get(device.getAddress());
         if (cardClient == null) {
             // The application context keeps a long-lived client from holding an Activity.
             cardClient = new CardClient(context.getApplicationContext(), device, clientCallback, gson);
-            cardClientConcurrentHashMap.put(device.getAddress(), cardClient);
+            cardClients.put(device.getAddress(), cardClient);
         }
         cardClient.reconnect();
         return cardClient;
