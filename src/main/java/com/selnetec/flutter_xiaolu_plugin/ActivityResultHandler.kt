@@ -16,7 +16,7 @@ internal object ActivityResultHandler : PluginRegistry.ActivityResultListener {
         // This reports the adapter's current state rather than resultCode.
         when {
             // bluetooth enable request
-            requestCode == 102 -> {
+            requestCode == FlutterXiaoluPlugin.REQUEST_CODE_OPEN_BLUETOOTH -> {
                 FlutterXiaoluPlugin.invokeMethodUIThread("BlueToothEnable", FlutterXiaoluPlugin.mBluetoothAdapter.isEnabled)
             }
         }

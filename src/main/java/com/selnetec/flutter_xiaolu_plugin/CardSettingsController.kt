@@ -184,9 +184,9 @@ interface CardSettingsController {
     
     /**
      * 吞吐量数据流
-     * @param internal 间隔
+     * @param interval 间隔
      * @param size 大小
      * @return Flow<Int> 吞吐量
      */
-    fun throughput(internal: Int, size: Int): Flow<Int>
+    fun throughput(interval: Int, size: Int): Flow<Int>
 }

@@ -481,13 +481,13 @@ class CardSettingsControllerImpl(
     }
 
     // Emits the index of each throughput packet; the test is stopped when the flow is closed.
-    override fun throughput(internal: Int, size: Int): Flow<Int> = callbackFlow {
+    override fun throughput(interval: Int, size: Int): Flow<Int> = callbackFlow {
         var controller: SettingsController? = settingsController
         // size is narrowed with toByte(), which keeps only the low eight bits. For example, 100
         // stays 100, 200 becomes -56 and 300 becomes 44. With no controller, the flow fails at
         // once with XiaoLuException(404, null), and awaitClose below returns immediately.
         if (controller == null) close(XiaoLuException(404, null))
-        else controller.startThroughputTest(internal, size.toByte(), object : Callback<Throughput> {
+        else controller.startThroughputTest(interval, size.toByte(), object : Callback<Throughput> {
             override fun onSuccess(data: Throughput) {
                 // sendBlocking holds the SDK's callback thread while the flow's buffer is full. A
                 // slow collector therefore delays packet delivery, and no index is dropped. Once

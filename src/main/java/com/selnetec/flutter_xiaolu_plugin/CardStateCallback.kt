@@ -2,6 +2,7 @@ package com.selnetec.flutter_xiaolu_plugin
 
 import ai.dui.sdk.xiaolu.CardClient
 import ai.dui.sdk.xiaolu.CardStateChangedCallback
+import ai.dui.sdk.xiaolu.XiaoLuSdk
 
 import android.util.Log
 
@@ -13,10 +14,10 @@ import kotlinx.coroutines.channels.sendBlocking
 
 internal object CardStateCallback : CardStateChangedCallback {
     override fun onConnectionStateChange(client: CardClient, state: Int) {
-        Log.d("XiaoLuSdk", "receive new state: $state")
-        // 2 = connected, 0 = disconnected; any other state is rejected
+        Log.d(XiaoLuSdk.TAG, "receive new state: $state")
+        // any state other than connected or disconnected is rejected
         val connState = when (state) {
-            2 -> {
+            XiaoLuSdk.STATE_CONNECTED -> {
                 // sendBlocking waits until each channel takes the value, so both controllers are
                 // sent before the CONNECTED event and the connection state.
                 FlutterXiaoluPlugin.fileControllerChannel.sendBlocking(client.fileController)
@@ -29,7 +30,7 @@ internal object CardStateCallback : CardStateChangedCallback {
                 ConnectionState.CONNECTED
             }
 
-            0 -> {
+            XiaoLuSdk.STATE_DISCONNECTED -> {
                 FlutterXiaoluPlugin.fileControllerChannel.sendBlocking(null)
                 FlutterXiaoluPlugin.settingsControllerChannel.sendBlocking(null)
 
@@ -44,7 +45,7 @@ internal object CardStateCallback : CardStateChangedCallback {
             }
         }
 
-        // Reached only for states 2 and 0, after the controller channels and the Flutter event.
+        // Reached only for connected and disconnected, after the controller channels and the Flutter event.
         FlutterXiaoluPlugin.connectionStateChannel.sendBlocking(
             CardConnectionState(client, connState)
         )

@@ -1,11 +1,8 @@
 package com.selnetec.flutter_xiaolu_plugin
 
 /**
- * Null data gives 0; non-Int data throws ClassCastException.
+ * Null data gives 0.
  */
-suspend fun queryCardTime(impl: CardSettingsControllerImpl): Int {
-    val result = impl.getCardTime()
-    val value = (result.data as Int?)
-
-    return value ?: 0
+suspend fun queryCardTime(settingsController: CardSettingsControllerImpl): Int {
+    return settingsController.getCardTime().data ?: 0
 }

@@ -196,9 +196,9 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
    * files, the page after the second full one is empty, so the second page's last name is
    * returned. A failed read of the first page gives "", since its data is null.
    */
-  internal suspend fun getNewestName(controller: FileController, foldName: String, page: Int): String {
+  internal suspend fun getNewestName(controller: FileController, dirName: String, page: Int): String {
     val pageSize = 100
-    val fileList = getFileAll(controller, foldName, page,pageSize).data
+    val fileList = getFileAll(controller, dirName, page,pageSize).data
     if(fileList==null || fileList.list==null || fileList.list.isEmpty()) {
       return ""
     }
@@ -207,7 +207,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
     if(fileList.list.size < pageSize) {
       return fileList.list[fileList.list.lastIndex].name
     }
-    return getNewestName(controller,foldName, page + 1).ifEmpty { fileList.list[fileList.list.lastIndex].name }
+    return getNewestName(controller,dirName, page + 1).ifEmpty { fileList.list[fileList.list.lastIndex].name }
   }
 
   /**
@@ -215,16 +215,16 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
    * because resuming a continuation twice throws. FileAllCallback reads error 32 (no such folder)
    * as an empty list and passes any other code on.
    */
-  internal suspend fun getFileAll(controller: FileController, foldName: String, page: Int, pageSize: Int) = suspendCoroutine<SdkResult<CardFileList>> { cnt ->
-    controller.getCardFiles(foldName, page, pageSize, FileAllCallback(cnt))
+  internal suspend fun getFileAll(controller: FileController, dirName: String, page: Int, pageSize: Int) = suspendCoroutine<SdkResult<CardFileList>> { continuation ->
+    controller.getCardFiles(dirName, page, pageSize, FileAllCallback(continuation))
   }
 
   private fun startRecord(result: Result) {
       GlobalScope.launch(Dispatchers.Main.immediate) {
         val controller = getSettingsController()
         if (controller==null) return@launch result.success(null)
-        val cardInfo = CardSettingsControllerImpl(controller)
-        result.success(cardInfo.startRecord().data)
+        val cardSettings = CardSettingsControllerImpl(controller)
+        result.success(cardSettings.startRecord().data)
       }
     }
 
@@ -232,9 +232,8 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
       GlobalScope.launch(Dispatchers.Main.immediate) {
         val controller = getSettingsController()
         if(controller == null) return@launch result.success(null)
-        val controller_1 = getSettingsController()
-        val cardInfo = CardSettingsControllerImpl(controller_1)
-        result.success(cardInfo.stopRecord().data)
+        val cardSettings = CardSettingsControllerImpl(controller)
+        result.success(cardSettings.stopRecord().data)
       }
     }
 
@@ -243,11 +242,11 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
 
           val controller = getSettingsController()
           if (controller == null) return@launch
-          val cardInfo = CardSettingsControllerImpl(controller)
+          val cardSettings = CardSettingsControllerImpl(controller)
           // If the card does not answer within 5000 ms, 0 is used instead.
-          val cardTime: Int = (withTimeoutOrNull(5000) {
-                queryCardTime(cardInfo)
-            } ?: 0) as Int
+          val cardTime: Int = withTimeoutOrNull(5000) {
+                queryCardTime(cardSettings)
+            } ?: 0
           Log.d(TAG, "工牌时间： $cardTime")
           invokeMethodUIThread("CardTime", cardTime)
         }
@@ -261,10 +260,10 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
       GlobalScope.launch(Dispatchers.Main.immediate) {
           val controller = getSettingsController()
           if (controller == null) return@launch
-          val cardInfo = CardSettingsControllerImpl(controller)
-          val isEnabled: Boolean = (withTimeoutOrNull(5000) {
-                isAutoRecordEnabledOrDefault(cardInfo)
-            } ?: true) as Boolean
+          val cardSettings = CardSettingsControllerImpl(controller)
+          val isEnabled: Boolean = withTimeoutOrNull(5000) {
+                isAutoRecordEnabledOrDefault(cardSettings)
+            } ?: true
           Log.d(TAG, "工牌是否开机自动录音： $isEnabled")
           invokeMethodUIThread("AutoRecordEnabled", isEnabled)
         }
@@ -278,10 +277,10 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
       GlobalScope.launch(Dispatchers.Main.immediate) {
         val controller = getSettingsController()
         if (controller==null) return@launch result.success(null)
-        val cardInfo = CardSettingsControllerImpl(controller)
-        val state: Int = (withTimeoutOrNull(5000) {
-          queryRecordState(cardInfo)
-        } ?: 0) as Int
+        val cardSettings = CardSettingsControllerImpl(controller)
+        val state: Int = withTimeoutOrNull(5000) {
+          queryRecordState(cardSettings)
+        } ?: 0
         Log.d(TAG, "工牌是否正在录音： $state")
         result.success(state)
 
@@ -297,24 +296,24 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
    * the default after the "?:", except deviceType, which is stored as returned.
    */
   internal suspend fun getCardInfoJson(settingsController: CardSettingsControllerImpl): String {
-        val ci = CardInfo()
-        ci.deviceType = settingsController.getDeviceType().data
-        ci.deviceSn = settingsController.getDeviceSn().data ?: ""
-        ci.bindUser = settingsController.getBindUser().data ?: ""
-        ci.batteryLevel = settingsController.getBatteryLevel().data ?: 0
-        ci.firmwareVersion = settingsController.getFirmwareVersion().data ?: ""
-        ci.totalSpace = settingsController.getTotalSpace().data ?: 0
-        ci.availableSpace = settingsController.getAvailableSpace().data ?: 0
-        ci.usedSpace = settingsController.getUsedSpace().data ?: 0
-        ci.recordMode = settingsController.getRecordMode().data ?: 0
-        ci.recordState = settingsController.getRecordState().data ?: 0
-        ci.audioFormat = settingsController.getAudioFormat().data ?: 0
-        ci.cardTime = settingsController.getCardTime().data ?: 0
-        ci.autoRecordEnabled = settingsController.isAutoRecordEnabled().data ?: true
-        ci.recordingLedShown = settingsController.isRecordingLedShown().data ?: true
-        ci.keepOriginalFile = settingsController.isKeepOriginalFile().data ?: false
-        ci.uMode = settingsController.isUMode().data ?: false
-        return JsonUtil.serialize(ci)
+        val cardInfo = CardInfo()
+        cardInfo.deviceType = settingsController.getDeviceType().data
+        cardInfo.deviceSn = settingsController.getDeviceSn().data ?: ""
+        cardInfo.bindUser = settingsController.getBindUser().data ?: ""
+        cardInfo.batteryLevel = settingsController.getBatteryLevel().data ?: 0
+        cardInfo.firmwareVersion = settingsController.getFirmwareVersion().data ?: ""
+        cardInfo.totalSpace = settingsController.getTotalSpace().data ?: 0
+        cardInfo.availableSpace = settingsController.getAvailableSpace().data ?: 0
+        cardInfo.usedSpace = settingsController.getUsedSpace().data ?: 0
+        cardInfo.recordMode = settingsController.getRecordMode().data ?: 0
+        cardInfo.recordState = settingsController.getRecordState().data ?: 0
+        cardInfo.audioFormat = settingsController.getAudioFormat().data ?: 0
+        cardInfo.cardTime = settingsController.getCardTime().data ?: 0
+        cardInfo.autoRecordEnabled = settingsController.isAutoRecordEnabled().data ?: true
+        cardInfo.recordingLedShown = settingsController.isRecordingLedShown().data ?: true
+        cardInfo.keepOriginalFile = settingsController.isKeepOriginalFile().data ?: false
+        cardInfo.uMode = settingsController.isUMode().data ?: false
+        return JsonUtil.serialize(cardInfo)
   }
 
   /**
@@ -325,14 +324,14 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
   fun beginConnect(sn: String) {
         Log.d(TAG, "开始连接设备")
         // devices are matched by the last four characters of the serial number
-        var s: String = sn
+        var suffix: String = sn
         if (sn.length >= 4) {
-          s = sn.substring(sn.length - 4, sn.length)
+          suffix = sn.substring(sn.length - 4, sn.length)
         }
         if(scanStateList.isNotEmpty()) {
           scanStateList.forEach { scanState ->
             if(scanState.device != null && scanState.device.name != null && scanState.device.name.isNotBlank()) {
-              if(scanState.device.name.endsWith(s)) {
+              if(scanState.device.name.endsWith(suffix)) {
                 connecting = true
                 Log.d(TAG, "有设备信息，直接开始连接")
                 connect(scanState.device)
@@ -344,7 +343,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
           }
         }
         Log.d(TAG, "没有设备信息，需要先扫描")
-        autoConnect(s);
+        autoConnect(suffix);
     }
 
   internal suspend fun getSettingsController(): SettingsController? {
@@ -471,8 +470,8 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
   }
 
   companion object {
-    private const val REQUEST_CODE_OPEN_BLUETOOTH = 102
-    private const val CODE_REQUEST_PERMISSION = 103
+    internal const val REQUEST_CODE_OPEN_BLUETOOTH = 102
+    internal const val CODE_REQUEST_PERMISSION = 103
     private var activity: Activity? = null
     private var btOperationReceiver: BroadcastReceiver? = null
 
@@ -655,7 +654,7 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
         Log.d(TAG, "扫描初始结果\n $result")
         val device = result?.getDevice()
 
-        var find = false
+        var found = false
         // Results without a name are skipped, because connecting relies on the name suffix. A
         // device seen again only has its rssi updated, keyed by address.
         if (result != null && device != null && !device.name.isNullOrBlank()) {
@@ -663,11 +662,11 @@ class FlutterXiaoluPlugin: FlutterPlugin, MethodCallHandler,Application.Activity
             if (s.device.address == device.address) {
               ///设备有更新
               s.rssi = result.rssi
-              find = true
+              found = true
               break
             }
           }
-          if (!find) {
+          if (!found) {
             scanStateList.add(ScanStateResult(device, STATE_NONE, result.rssi))
           }
 

@@ -9,12 +9,12 @@ import com.selnetec.flutter_xiaolu_plugin.FlutterXiaoluPlugin.Companion.invokeMe
 import kotlinx.coroutines.withTimeoutOrNull
 
 internal suspend fun FlutterXiaoluPlugin.sendCardInfo(sn: String?) {
-    val c = getSettingsController()
-    if (c != null) {
-        val g = CardSettingsControllerImpl(c)
+    val controller = getSettingsController()
+    if (controller != null) {
+        val cardSettings = CardSettingsControllerImpl(controller)
         // Gives up after 5000 ms. A timeout or a null result reaches Dart as an empty string.
         val info = withTimeoutOrNull(5000L) {
-            getCardInfoJson(g)
+            getCardInfoJson(cardSettings)
         } ?: ""
         cardInfoGet = false
         Log.d(TAG, "工牌信息\n $info")

@@ -25,8 +25,8 @@ class PluginLifecycleObserver internal constructor() : LifecycleObserver {
      * The annotation, not the method name, binds this to ON_DESTROY.
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
-    fun onDestory() {
-        Log.d(FlutterXiaoluPlugin.TAG, "onDestory: ")
+    fun onDestroy() {
+        Log.d(FlutterXiaoluPlugin.TAG, "onDestroy: ")
     }
 
 

@@ -1,10 +1,8 @@
 package com.selnetec.flutter_xiaolu_plugin
 
 /**
- * Null data maps to 0; non-Int data throws ClassCastException.
+ * Null data maps to 0.
  */
-suspend fun queryRecordState(impl: CardSettingsControllerImpl): Int {
-    val result = impl.getRecordState()
-    val value = (result.data as Int? ?: 0)
-    return value
+suspend fun queryRecordState(settingsController: CardSettingsControllerImpl): Int {
+    return settingsController.getRecordState().data ?: 0
 }

@@ -2,6 +2,7 @@ package com.selnetec.flutter_xiaolu_plugin
 
 import android.util.Log
 
+import com.selnetec.flutter_xiaolu_plugin.FlutterXiaoluPlugin.Companion.CODE_REQUEST_PERMISSION
 import com.selnetec.flutter_xiaolu_plugin.FlutterXiaoluPlugin.Companion.TAG
 import com.selnetec.flutter_xiaolu_plugin.FlutterXiaoluPlugin.Companion.startScan
 
@@ -14,10 +15,10 @@ object RegisterWithRequestPermissionsListener : PluginRegistry.RequestPermission
         grantResults: IntArray?
     ): Boolean {
         Log.d(TAG, "-----onRequestPermissionsResult-----  $requestCode---------  ")
-        // Code 103 starts the scan without checking grantResults, so startScan runs even if
+        // The location permission request starts the scan without checking grantResults, so startScan runs even if
         // permission was denied.
         when (requestCode) {
-            103 -> {
+            CODE_REQUEST_PERMISSION -> {
                 startScan()
             }
         }

@@ -14,7 +14,7 @@ internal object RequestPermissionsHandler : PluginRegistry.RequestPermissionsRes
         // Only request 103 acts, and grantResults are not read before scanning.
         when {
             // location permission request
-            requestCode == 103 -> {
+            requestCode == FlutterXiaoluPlugin.CODE_REQUEST_PERMISSION -> {
                 FlutterXiaoluPlugin.startScan()
             }
         }
