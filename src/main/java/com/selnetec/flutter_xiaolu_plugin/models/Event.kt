@@ -1,5 +1,9 @@
 package com.selnetec.flutter_xiaolu_plugin.models
 
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+
 class Event<T>(private val content: T) {
   private var used = false
 
@@ -11,4 +15,13 @@ class Event<T>(private val content: T) {
       used = true
       content
     }
+}
+
+/**
+ * Each Event reaches the listener at most once, even when LiveData redelivers it.
+ */
+fun <T> LiveData<Event<T>>.observerEvent(owner: LifecycleOwner, listener: (T) -> Unit) {
+  observe(owner, Observer {
+    it.unusedContent?.let(listener)
+  })
 }
