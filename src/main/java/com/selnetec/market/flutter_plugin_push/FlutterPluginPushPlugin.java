@@ -115,8 +115,8 @@ public class FlutterPluginPushPlugin implements FlutterPlugin, MethodChannel.Met
             break;
             case "getRegistrationID": {
                 // This call is answered immediately, unlike the alias and tag calls.
-                String RegistrationID = pushAgent.getRegistrationID();
-                result.success(RegistrationID);
+                String registrationID = pushAgent.getRegistrationID();
+                result.success(registrationID);
             }
             break;
             case "setMobileNumber": {
