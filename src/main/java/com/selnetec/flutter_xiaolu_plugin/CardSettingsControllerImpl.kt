@@ -315,7 +315,7 @@ class CardSettingsControllerImpl(
     override suspend fun setAutoRecordEnabled(enabled: Boolean): SdkResult<Boolean> {
         return settingsController?.let {
             suspendCoroutine { cnt ->
-                settingsController.setAudioRecordEnabled(if (enabled) 1 else 0, object : Callback<NoBody> {
+                settingsController.setAutoRecordEnabled(if (enabled) 1 else 0, object : Callback<NoBody> {
                     override fun onSuccess(data: NoBody) {
                         cnt.resume(SdkResult(data = true))
                     }

@@ -53,7 +53,7 @@ public interface SettingsController {
 
     void getAutoRecordEnabled(@NonNull Callback<Integer> callback);
 
-    void setAudioRecordEnabled(int open, @NonNull Callback<NoBody> callback);
+    void setAutoRecordEnabled(int open, @NonNull Callback<NoBody> callback);
 
     void getRecordingLedShown(@NonNull Callback<Integer> callback);
 

@@ -132,7 +132,7 @@ public class CardSdkTest {
         get((Callback<NoBody> cb) -> settings.unbindUser(cb));
         assertEquals("", get(settings::getBindUser));
         get((Callback<NoBody> cb) -> settings.setRecordMode(XiaoLuConstant.RECORD_MODE_NEAR, cb));
-        get((Callback<NoBody> cb) -> settings.setAudioRecordEnabled(1, cb));
+        get((Callback<NoBody> cb) -> settings.setAutoRecordEnabled(1, cb));
         get((Callback<NoBody> cb) -> settings.setRecordingLedShown(0, cb));
         get((Callback<NoBody> cb) -> settings.setKeepOriginalFile(1, cb));
         get((Callback<NoBody> cb) -> settings.setUMode(1, cb));

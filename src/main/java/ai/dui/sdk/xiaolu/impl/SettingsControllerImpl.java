@@ -167,7 +167,7 @@ public class SettingsControllerImpl implements SettingsController {
   }
 
   @Override
-  public void setAudioRecordEnabled(int open, @NonNull Callback<NoBody> callback) {
+  public void setAutoRecordEnabled(int open, @NonNull Callback<NoBody> callback) {
     // Only bit 0 is sent, so any even value, such as 2, turns the setting off. The matching getter
     // is getAutoRecordEnabled (GET_RECORD_AUTO).
     engine.send(new RequestData.Builder<NoBody>().cmd(OpCode.SET_RECORD_AUTO).payload(new byte[]{(byte) (open & 0x01)}).build(),
