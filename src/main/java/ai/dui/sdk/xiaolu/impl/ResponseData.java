@@ -1,5 +1,7 @@
 package ai.dui.sdk.xiaolu.impl;
 
+import ai.dui.sdk.xiaolu.ByteUtil;
+
 import java.util.Arrays;
 
 /**
@@ -24,7 +26,7 @@ class ResponseData {
         if (value.length < OP_HEAD_LENGTH) {
             throw new IllegalArgumentException("response too short: " + value.length);
         }
-        int opCode = (value[0] & 0xff) | (value[1] & 0xff) << 8;
+        int opCode = ByteUtil.byteTwoToIntLittle(value, 0);
         // The length byte holds only the low 8 bits of a long response, so the data is all that
         // follows the header.
         return new ResponseData(opCode, value[3] & 0xff, Arrays.copyOfRange(value, OP_HEAD_LENGTH, value.length));
